@@ -364,7 +364,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isDownloading(uri))
             return true;
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null)
             return false;
 
@@ -411,6 +410,7 @@ public class AudioCacheService extends Service implements AudioCache {
         unacceptable_tyoes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.alsalin.dma.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_tyoes);
 
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
 
         // Track downloading URIs
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (cacheMap != null)
             return cacheMap.getDirectory();
 
@@ -1149,6 +1149,10 @@ public class AudioCacheService extends Service implements AudioCache {
             startLoad(filename);
         }
         else if (action.equals("com.alsalin.dma.AudioCache.action.SET_ITEM")) {
+            final String uri = intent.getStringExtra("com.alsalin.dma.extra.FROM_URI");
+            final String status = intent.getStringExtra("com.alsalin.dma.extra.STATUS");
+            if (status != null)
+                setItemState(uri, CacheItem.State.valueOf(status));
         }
         else if (action.equals("com.alsalin.dma.AudioCache.action.DOWNLOAD")) {
             final String uri = intent.getStringExtra("com.alsalin.dma.extra.FROM_URI");

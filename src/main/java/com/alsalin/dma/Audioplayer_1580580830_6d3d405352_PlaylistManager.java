@@ -155,9 +155,8 @@ public class Audioplayer_1580580830_6d3d405352_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the unexpanded playlist, before lastPlaylist is switched to
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The player is handed the expanded playlist, as lastPlaylist is.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         setLastPlaylist(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
