@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
                     out.write(buffer, 0, n);
                     done += n;
                     final long now = System.currentTimeMillis();
-                    if (now - lastProgressTime >= PROGRESS_INTERVAL_MILLIS) {
+                    if (now - lastProgressTime >= PROGRESS_INTERVAL_MILLIS || done == total) {
                         lastProgressTime = now;
                         broadcastManager.sendBroadcast(broadcast(intent, "PROGRESS")
                                 .putExtra("com.alsalin.dma.extra.PROGRESS_BYTES", done)

@@ -1,6 +1,9 @@
 package com.alsalin.dma;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +38,7 @@ public class AudioCacheDownloadTest extends ServiceTestBase {
             final String path = exchange.getRequestURI().getPath();
             final byte[] body = path.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -63,6 +66,10 @@ public class AudioCacheDownloadTest extends ServiceTestBase {
         final AudioCacheService service = command(controller, download(base + "/b.mp3"));
         start(next(FileDownloader.class));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final android.os.Bundle progress = shadowOf(notifications).getNotification(R.id.audio_download_notification).extras;
+        assertTrue(progress.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("a.mp3"));
+        assertEquals(6, progress.getInt(Notification.EXTRA_PROGRESS));
         start(next(FileDownloader.class));
 
         for (String name : new String[]{"/a.mp3", "/b.mp3"}) {
@@ -85,12 +92,16 @@ public class AudioCacheDownloadTest extends ServiceTestBase {
     }
 
     @Test
-    public void anHtmlAnswerEndsInError() throws Exception {
-        final AudioCacheService service = this.<AudioCacheService>start(download(base + "/page")).get();
+    public void anHtmlAnswerOrAnHttpFailureEndsInError() throws Exception {
+        final ServiceController<AudioCacheService> controller = start(download(base + "/page"));
         start(next(FileDownloader.class));
-        assertNotNull(broadcast("ERROR"));
-        assertEquals(CacheItem.State.ERROR, service.getItem(base + "/page").state);
-        assertFalse(service.isCached(base + "/page"));
+        command(controller, download(base + "/missing.mp3"));
+        start(next(FileDownloader.class));
+        assertEquals(2, count("ERROR"));
+        for (String uri : new String[]{base + "/page", base + "/missing.mp3"}) {
+            assertEquals(CacheItem.State.ERROR, controller.get().getItem(uri).state);
+            assertFalse(controller.get().isCached(uri));
+        }
     }
 
     @Test
