@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import static com.alsalin.dma.Audioplayer_1580580830_6d3d405352_PlaylistManager.*;
@@ -79,7 +80,7 @@ public class PlaylistManagerTest extends ServiceTestBase {
     public void cancelEndsAQueuedLoad() throws Exception {
         start(intent(ACTION_SAVE, "list.json"));
         final ServiceController<Audioplayer_1580580830_6d3d405352_PlaylistManager> controller =
-                org.robolectric.Robolectric.buildService(Audioplayer_1580580830_6d3d405352_PlaylistManager.class).create();
+                Robolectric.buildService(Audioplayer_1580580830_6d3d405352_PlaylistManager.class).create();
         controller.withIntent(intent(ACTION_LOAD, "list.json")).startCommand(0, 1);
         command(controller, intent(ACTION_CANCEL, null));
         assertEquals("CANCELLED_LOADING", status("ERROR"));
