@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private String pendingSaveFilename;
+    private long pendingSaveTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String pendingLoadFilename;
     private String queuedLoadFilename = "";
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCache {
         registerCacheMap(filename, cacheMap);
         saverIntent.putExtra("com.alsalin.dma.extra.FILENAME", filename);
         pendingSaveFilename = filename;
+        pendingSaveTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -702,7 +704,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.alsalin.dma.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.alsalin.dma.extra.FILE", extra);
+                        errorIntent.putExtra("com.alsalin.dma.extra.ERROR_MESSAGE", extra);
+                        errorIntent.putExtra("com.alsalin.dma.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -748,8 +751,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (filename == null || !filename.equals(pendingSaveFilename))
                     return;
 
-                // Marks the cache clean; hasChanges() stays false until a later status change.
-                lastSaveTime = System.currentTimeMillis();
+                // Marks the cache clean as of the save's start; a status change made while it ran
+                // keeps hasChanges() true.
+                lastSaveTime = pendingSaveTime;
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.alsalin.dma.AudioCache.broadcast.SAVED");
@@ -864,8 +868,11 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     // A load that finishes after the current cache has changed to another file is
                     // ignored.
-                    if (!filename.equals(currentCacheName))
+                    if (!filename.equals(currentCacheName)) {
+                        if (filename.equals(pendingLoadFilename))
+                            pendingLoadFilename = "";
                         return;
+                    }
 
                     // Switch to the loaded map, merging the current one into it
                     switchCache(filename, true);

@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
               ColumnGridLayoutManager.this.calculateSpanCount(spanCount));
         }
     }
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // reference is empty.
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
         final int spanCount = calculateSpanCount(this.spanCount);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps this copy equal to the base class span count, so later recalculations start from
-        // the value last applied.
+        // Keeps the count asked for (here or in the constructor) as the base that recalculations
+        // start from; the adjusted counts go to super.setSpanCount.
         this.spanCount = spanCount;
     }
 }

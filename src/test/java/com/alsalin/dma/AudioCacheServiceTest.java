@@ -83,6 +83,15 @@ public class AudioCacheServiceTest extends ServiceTestBase {
         command(controller, action("SAVE_CACHE").putExtra("com.alsalin.dma.extra.FILENAME", "saved")
                 .putExtra("com.alsalin.dma.extra.ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made while a save runs is still unsaved when that save ends.
+        command(controller, action("SAVE_CACHE").putExtra("com.alsalin.dma.extra.FILENAME", "saved"));
+        Thread.sleep(2);
+        controller.get().setItemState("three", CacheItem.State.QUEUED);
+        start(next(AudioCacheSaver.class));
+        command(controller, action("SAVE_CACHE").putExtra("com.alsalin.dma.extra.FILENAME", "saved")
+                .putExtra("com.alsalin.dma.extra.ONLY_IF_CHANGED", true));
+        next(AudioCacheSaver.class);
     }
 
     @Test

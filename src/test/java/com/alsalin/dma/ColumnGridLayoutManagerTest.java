@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a 1600 px wide grid that starts with 3 spans and returns its span count. */
+    /** Lays out a 1600 px wide grid that starts with 3 spans, re-attaches it and returns its span count. */
     private int spansAfterLayout() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final RecyclerView recyclerView = new RecyclerView(activity);
@@ -49,7 +49,13 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(3, layoutManager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1600, recyclerView.getWidth());
-        return layoutManager.getSpanCount();
+        final int spans = layoutManager.getSpanCount();
+        // Detached and attached again, the grid keeps its count.
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(spans, layoutManager.getSpanCount());
+        return spans;
     }
 
     @Test
