@@ -701,12 +701,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                     final String extra = intent.getStringExtra("com.alsalin.dma.extra.ERROR_MESSAGE");
                     if (extra != null && extra.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.alsalin.dma.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.alsalin.dma.extra.ERROR_MESSAGE", extra);
-                        errorIntent.putExtra("com.alsalin.dma.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(uri, extra);
                     } else {
                         broadcastError();
                     }
