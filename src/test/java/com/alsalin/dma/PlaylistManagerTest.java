@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import static com.alsalin.dma.Audioplayer_1580580830_6d3d405352_PlaylistManager.*;
+import static com.alsalin.dma.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class PlaylistManagerTest extends ServiceTestBase {
 
     private Intent intent(String action, String filename) {
-        return new Intent(action, null, app, Audioplayer_1580580830_6d3d405352_PlaylistManager.class)
+        return new Intent(action, null, app, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename);
     }
 
@@ -79,8 +79,8 @@ public class PlaylistManagerTest extends ServiceTestBase {
     @Test
     public void cancelEndsAQueuedLoad() throws Exception {
         start(intent(ACTION_SAVE, "list.json"));
-        final ServiceController<Audioplayer_1580580830_6d3d405352_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1580580830_6d3d405352_PlaylistManager.class).create();
+        final ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         controller.withIntent(intent(ACTION_LOAD, "list.json")).startCommand(0, 1);
         command(controller, intent(ACTION_CANCEL, null));
         assertEquals("CANCELLED_LOADING", status("ERROR"));

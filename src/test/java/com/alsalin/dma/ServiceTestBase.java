@@ -48,7 +48,7 @@ public abstract class ServiceTestBase {
             filter.addAction("com.alsalin.dma.AudioCache.broadcast." + action);
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
                 "PLAYLIST_NOT_LOADED", "ERROR"})
-            filter.addAction(Audioplayer_1580580830_6d3d405352_PlaylistManager.getActionPrefix() + "broadcast." + action);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

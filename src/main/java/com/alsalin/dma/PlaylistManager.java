@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1580580830_6d3d405352_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String PREFIX = "com.alsalin.dma.Audioplayer_1580580830_6d3d405352.PlaylistManager.";
     private static final String PREFS_NAME = "com.alsalin.dma.Audioplayer_1580580830_6d3d405352.PlaylistManager";
@@ -44,13 +44,13 @@ public class Audioplayer_1580580830_6d3d405352_PlaylistManager extends IntentSer
 
     private static Playlist lastPlaylist;
 
-    public Audioplayer_1580580830_6d3d405352_PlaylistManager() {
-        super("Audioplayer_1580580830_6d3d405352_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context,
-          Audioplayer_1580580830_6d3d405352_PlaylistManager.class);
+          PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the staleness check in loadPlaylist. Without this extra, the default age
         // limit in onHandleIntent is 86400000 ms (24 h).
@@ -302,7 +302,7 @@ public class Audioplayer_1580580830_6d3d405352_PlaylistManager extends IntentSer
     }
 
     static void setLastPlaylist(Playlist lastPlaylist) {
-        Audioplayer_1580580830_6d3d405352_PlaylistManager.lastPlaylist = lastPlaylist;
+        PlaylistManager.lastPlaylist = lastPlaylist;
     }
 
     @Override
