@@ -119,9 +119,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
 
-        if (cacheMaps == null)
-            return;
-
         if (cacheMap != null)
             cacheMaps.put(cacheName, cacheMap);
         else
@@ -178,7 +175,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -283,11 +279,11 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastCancelled(@Nullable String filename) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("com.alsalin.dma.AudioCache.broadcast.CANCELLED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.alsalin.dma.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(errorIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.alsalin.dma.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra("com.alsalin.dma.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
 
@@ -408,9 +404,9 @@ public class AudioCacheService extends Service implements AudioCache {
         if (autoplayIntent != null)
             downloadIntent.putExtra("com.alsalin.dma.extra.AUTOPLAY_INTENT", autoplayIntent);
         downloadIntent.putExtra("com.alsalin.dma.extra.OVERWRITE", false);
-        ArrayList<String> unacceptable_tyoes = new ArrayList<>();
-        unacceptable_tyoes.add("text/html");
-        downloadIntent.putStringArrayListExtra("com.alsalin.dma.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_tyoes);
+        ArrayList<String> unacceptableTypes = new ArrayList<>();
+        unacceptableTypes.add("text/html");
+        downloadIntent.putStringArrayListExtra("com.alsalin.dma.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
@@ -441,17 +437,15 @@ public class AudioCacheService extends Service implements AudioCache {
         if (path != null && path.length() > 0) {
             final File f = new File(path);
             if (f.exists()) {
-                final String fuuri = uri;
-                final String fupath = path;
                 // Deletion runs off the calling thread. On success the item is unpinned and reset
                 // to READY; on failure an error naming the path is broadcast.
                 AsyncFileDeleter deleter = new AsyncFileDeleter((deleted) -> {
                     if (deleted) {
-                        cacheMap.setPinned(fuuri, false);
-                        cacheMap.setState(fuuri, CacheItem.State.READY);
-                        broadcastDeleted(fuuri, fupath);
+                        cacheMap.setPinned(uri, false);
+                        cacheMap.setState(uri, CacheItem.State.READY);
+                        broadcastDeleted(uri, path);
                     } else {
-                        broadcastErrorFor(fuuri, getString(R.string.unable_to_delete_file, fupath));
+                        broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
                     }
                 });
                 deleter.execute(path);
@@ -623,8 +617,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         return;
 
                     Intent updaterIntent = new Intent("com.alsalin.dma.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent != null)
-                        updaterIntent.putExtras(intent.getExtras());
+                    updaterIntent.putExtras(intent.getExtras());
                     updaterIntent.putExtra("com.alsalin.dma.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                     updaterIntent.putExtra("com.alsalin.dma.extra.KEY", uri);
                     updaterIntent.putExtra("com.alsalin.dma.extra.PATH", path);
@@ -699,9 +692,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 if ((uri != null && uri.length() > 0) && (isCurrent || AudioCacheService.this.cacheMap.hasItem(uri))) {
                     AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.ERROR);
 
-                    final String extra = intent.getStringExtra("com.alsalin.dma.extra.ERROR_MESSAGE");
-                    if (extra != null && extra.length() > 0) {
-                        broadcastErrorFor(uri, extra);
+                    final String errorMessage = intent.getStringExtra("com.alsalin.dma.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        broadcastErrorFor(uri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -813,42 +806,36 @@ public class AudioCacheService extends Service implements AudioCache {
                     // marked not found and dropped from the registry, so it is not loaded again.
                     if (intent.getBooleanExtra("com.alsalin.dma.extra.MERGE_AND_DELETE", false)) {
                         boolean loaded = false;
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentCacheName)) {
-                                // Already cached, we just want to merge it with the current cache map
-                                AudioCacheMap otherAudioCacheMap = AudioCacheService.getCacheMap(filename);
-                                if (otherAudioCacheMap != null) {
-                                    if (otherAudioCacheMap != null) {
-                                        otherAudioCacheMap.deleteListener = deleteListener;
-                                        otherAudioCacheMap.statusListener = statusChangeListener;
-                                        if (otherAudioCacheMap != cacheMap && cacheMap != null)
-                                            otherAudioCacheMap.merge(cacheMap);
-                                        cacheMap = otherAudioCacheMap;
-                                        AudioCacheService.registerCacheMap(currentCacheName, cacheMap);
-                                    }
+                        if (!filename.equals(currentCacheName)) {
+                            // Already cached, we just want to merge it with the current cache map
+                            AudioCacheMap otherAudioCacheMap = AudioCacheService.getCacheMap(filename);
+                            if (otherAudioCacheMap != null) {
+                                otherAudioCacheMap.deleteListener = deleteListener;
+                                otherAudioCacheMap.statusListener = statusChangeListener;
+                                if (otherAudioCacheMap != cacheMap && cacheMap != null)
+                                    otherAudioCacheMap.merge(cacheMap);
+                                cacheMap = otherAudioCacheMap;
+                                AudioCacheService.registerCacheMap(currentCacheName, cacheMap);
 
-                                    final File f = getFileStreamPath(filename);
-                                    String path = f.getAbsolutePath();
-                                    if (f.exists()) {
-                                        // Asynchronously delete the file
-                                        AsyncFileDeleter deleter = new AsyncFileDeleter((result) -> {
-                                            // Not required
-                                        });
-                                        deleter.execute(path);
-                                    }
-
-                                    // Stored in the "AudioCacheService" preferences as "notfound_"
-                                    // plus the filename, for example "notfound_old.cache" set to
-                                    // true.
-                                    markNotFound(AudioCacheService.this, filename);
-
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheMaps != null)
-                                            cacheMaps.remove(filename);
-                                    }
-
-                                    loaded = true;
+                                final File f = getFileStreamPath(filename);
+                                String path = f.getAbsolutePath();
+                                if (f.exists()) {
+                                    // Asynchronously delete the file
+                                    AsyncFileDeleter deleter = new AsyncFileDeleter((result) -> {
+                                        // Not required
+                                    });
+                                    deleter.execute(path);
                                 }
+
+                                // Stored in the "AudioCacheService" preferences as "notfound_"
+                                // plus the filename, for example "notfound_old.cache" set to
+                                // true.
+                                markNotFound(AudioCacheService.this, filename);
+
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(filename);
+
+                                loaded = true;
                             }
                         }
 
@@ -1066,8 +1053,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                this.broadcastManager.registerReceiver(downloaderReceiver, filter);
+            this.broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1077,11 +1063,9 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                this.broadcastManager.registerReceiver(saverReceiver, filter);
-                // A fresh receiver starts with no pending save, so the first save is not blocked.
-                pendingSaveFilename = "";
-            }
+            this.broadcastManager.registerReceiver(saverReceiver, filter);
+            // A fresh receiver starts with no pending save, so the first save is not blocked.
+            pendingSaveFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1092,11 +1076,9 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Likewise, no load is pending when the loader receiver is first registered.
-                pendingLoadFilename = "";
-            }
+            this.broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Likewise, no load is pending when the loader receiver is first registered.
+            pendingLoadFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1106,9 +1088,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     } // onCreate()
 
