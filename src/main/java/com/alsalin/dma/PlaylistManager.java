@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                  86400000L);
+                  DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Any of the three flags counts, because a CANCEL may have arrived while
@@ -94,14 +95,12 @@ public class PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         setLastPlaylist(playlist);
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -132,23 +131,21 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null && (resources = getResources()) != null) {
+                    } else if ((resources = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (playlistExpander != null) {
-                            final String[] fileNames = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions =
-                              resources.getStringArray(descriptionsResId);
-                            final String[] trackTypesNames =
-                              resources.getStringArray(trackTypesResId);
-                            playlistExpander.currentIndex = playlist.currentIndex;
-                            playlistExpander.repeatMode = playlist.repeatMode;
-                            playlistExpander.shuffleEnabled = playlist.shuffleEnabled;
-                            playlistExpander.lastPosition = playlist.lastPosition;
-                            expandedPlaylist =
-                              playlistExpander.expand(fileNames, titles, descriptions, trackTypesNames)
-                                .build();
-                        }
+                        final String[] fileNames = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions =
+                          resources.getStringArray(descriptionsResId);
+                        final String[] trackTypesNames =
+                          resources.getStringArray(trackTypesResId);
+                        playlistExpander.currentIndex = playlist.currentIndex;
+                        playlistExpander.repeatMode = playlist.repeatMode;
+                        playlistExpander.shuffleEnabled = playlist.shuffleEnabled;
+                        playlistExpander.lastPosition = playlist.lastPosition;
+                        expandedPlaylist =
+                          playlistExpander.expand(fileNames, titles, descriptions, trackTypesNames)
+                            .build();
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -158,13 +155,11 @@ public class PlaylistManager extends IntentService {
                         // The player is handed the expanded playlist, as lastPlaylist is.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         setLastPlaylist(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
@@ -189,35 +184,33 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
+        try {
 
-                // Taken before load() runs, so the time spent loading is not counted toward the
-                // file's age.
-                final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled()
-                  && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    final long time = now - playlistLoader.timestamp;
-                    // A timestamp in the future (negative age) counts as stale too. For example,
-                    // with maxAge 86400000 (24 h) and a file saved 25 h ago, time is 90000000 >
-                    // maxAge, so the status becomes STALE and no playlist is returned. maxAge 0
-                    // disables the check.
-                    if (maxAge > 0 && (time < 0 || time > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+            // Taken before load() runs, so the time spent loading is not counted toward the
+            // file's age.
+            final long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled()
+              && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                final long time = now - playlistLoader.timestamp;
+                // A timestamp in the future (negative age) counts as stale too. For example,
+                // with maxAge 86400000 (24 h) and a file saved 25 h ago, time is 90000000 >
+                // maxAge, so the status becomes STALE and no playlist is returned. maxAge 0
+                // disables the check.
+                if (maxAge > 0 && (time < 0 || time > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -240,9 +233,6 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
