@@ -22,7 +22,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // removeGlobalOnLayoutListener
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older releases need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -60,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         final Context context = recyclerView.getContext();
         if (ScreenUtils.isTablet(context)) {
-            final int finalWidth = recyclerView.getWidth();
             final int previousColumnWidthPx =
               ScreenUtils.getScreenWidth(context) / spanCount;
 
@@ -75,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // 4 are 400 (off by 0) and 5 are 320 (off by 80), which ends the loop with 4.
             for (int additionalColumns = 0; additionalColumns < 9; additionalColumns++) {
                 final int newColumnsCount = spanCount + additionalColumns;
-                final int adjustedColumnWidthPx = finalWidth / newColumnsCount;
+                final int adjustedColumnWidthPx = width / newColumnsCount;
                 final int delta = Math.abs(adjustedColumnWidthPx - previousColumnWidthPx);
                 if (delta < minDelta) {
                     minDelta = delta;
@@ -87,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestColumnCount;
         } else {
-            recyclerView.getWidth();
             return spanCount;
         }
     }
@@ -98,8 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Must be set before calculateSpanCount, which returns its input unchanged while the
         // reference is empty.
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        final int spanCount = calculateSpanCount(this.spanCount);
-        super.setSpanCount(spanCount);
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
